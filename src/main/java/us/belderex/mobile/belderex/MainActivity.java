@@ -496,9 +496,11 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
             }
         }
         // The connection dropped while the switch was on. With switchPending false,
-        // setChecked(false) runs the listener's normal switch-off path.
+        // setChecked(false) runs the listener's normal switch-off path. Nothing is left to stop,
+        // so the switch-off ends here and the switch is usable again.
         if (!switchPending&&switchOn && (st == 0)) { // Caught gap : check again
             mySwitch.setChecked(false);
+            switchOn = false; stopping = false; mySwitch.setClickable(true);
             connState.setText(getString(R.string.Touch));
             vpnData.setText("");
         }
