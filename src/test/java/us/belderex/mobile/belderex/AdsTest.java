@@ -15,17 +15,13 @@ import com.google.android.gms.ads.MobileAds;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
-
 import mobile.Mobile;
 
 /** Ads around connect and disconnect, by the mode flags: job 11. */
 public class AdsTest extends AppTest {
 
     static long get(String name) throws Exception {
-        Field field = MainActivity.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.getLong(null);
+        return field(name).getLong(null);
     }
 
     /** Mode flags as the preferences and the engine give them. */

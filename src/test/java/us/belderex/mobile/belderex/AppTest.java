@@ -42,13 +42,19 @@ public abstract class AppTest {
     public void freshProcess() throws Exception {
         for (String name : new String[] {"switchPending", "switchOn", "stopping", "starting",
                 "restarting", "showAds", "lastShowTM"}) {
-            Field field = MainActivity.class.getDeclaredField(name);
-            field.setAccessible(true);
+            Field field = field(name);
             field.set(null, field.getType() == boolean.class ? (Object) false : (Object) 0L);
         }
         UltraVpnService.isRunning = UltraVpnService.userStopped = UltraVpnService.vpnFailed = false;
         MobileAds.noFill = false;
         Mobile.mode = 0;
+    }
+
+    /** A static of MainActivity that no view shows. */
+    static Field field(String name) throws Exception {
+        Field field = MainActivity.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     @After
