@@ -19,6 +19,8 @@ public class ShadowVpnServiceBuilder {
     public static boolean refuse;
     /** The write end of the last tunnel: what is written here comes out of the tunnel. */
     public static ParcelFileDescriptor packetsIn;
+    /** The read end of the last tunnel, which the service holds. */
+    public static ParcelFileDescriptor tunnel;
 
     @RealObject
     private VpnService.Builder builder;
@@ -43,12 +45,12 @@ public class ShadowVpnServiceBuilder {
         if (refuse) return null;
         ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
         packetsIn = pipe[1];
-        return pipe[0];
+        return tunnel = pipe[0];
     }
 
     @Resetter
     public static void reset() {
         refuse = false;
-        packetsIn = null;
+        packetsIn = tunnel = null;
     }
 }

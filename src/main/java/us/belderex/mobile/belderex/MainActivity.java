@@ -970,9 +970,9 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
      */
     private void initAdsMode() {
         // Delay fields in seconds (0 selects the default):
-        // bits 16-23 show delay (20s), from bit 24 max delay 1 (20s), from bit 28 max delay 2 (9s)
+        // bits 16-23 show delay (20s), bits 24-27 max delay 1 (20s), from bit 28 max delay 2 (9s)
         long ShowDelaySec = (showAdsMode>>16) & 0xff;
-        long DelaySeconds = (showAdsMode>>24) & 0xff;
+        long DelaySeconds = (showAdsMode>>24) & 0xf;
         long MaxDelay1 = (showAdsMode>>28) & 0xff;
 
         if (DelaySeconds == 0) DelaySeconds = 20;

@@ -11,6 +11,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.Toast;
 
+import java.io.IOException;
 import java.util.Random;
 
 import mobile.Mobile;
@@ -52,11 +53,13 @@ public class UltraVpnService extends VpnService implements Handler.Callback, Run
 	public static String mProxyPassword;
 
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// Start a new session by creating a new thread.
-		if (mThread != null) {
-			mThread.interrupt();
-		}
+		// Start a new session by creating a new thread. The old one is interrupted only once the
+		// new one has replaced it, so that it leaves the service to the new session.
+		Thread oldThread = mThread;
 		mThread = new Thread(this, "UltraVpnThread");
+		if (oldThread != null) {
+			oldThread.interrupt();
+		}
 		mThread.start();
 		return START_NOT_STICKY;
 	}
@@ -70,10 +73,17 @@ public class UltraVpnService extends VpnService implements Handler.Callback, Run
 	public void onDestroy() {
 		super.onDestroy();
 		Log.i(TAG, "Closing mInterface");
+		try {
+			if (mInterface != null)
+				mInterface.close();
+		} catch (IOException e) {
+			Log.e(TAG, "Got " + e.toString());
+		}
 		mInterface = null;
 		Log.i(TAG, "interrupt thread");
 		if (mThread != null)
 			mThread.interrupt();
+		handler.removeCallbacks(sendUpdatesToUI);
 		cancelNotification();
 		isRunning = false;
 		Log.i(TAG, "VPN Service Stopped");
@@ -122,7 +132,7 @@ public class UltraVpnService extends VpnService implements Handler.Callback, Run
 			builder.setMtu(1500); // packets up to 1500 bytes
 			Random r = new Random();
 			String ip = "10." + r.nextInt(256) + "." + r.nextInt(256) + "."; /* random 10.x.y. prefix per instance */
-			String ipClient = ip + r.nextInt(256); /* random ip */
+			String ipClient = ip + (2 + r.nextInt(253)); /* random ip from .2 to .254 */
 			String ipServer = ip + "1"; /* final byte is 1 on the server side */
 			builder.addAddress(ipClient, 32);
 			// The two /1 routes together cover all of IPv4, so every IPv4 destination goes through
@@ -154,8 +164,11 @@ public class UltraVpnService extends VpnService implements Handler.Callback, Run
 		} catch (Exception e) {
 			Log.e(TAG, "Got " + e.toString());
 		} finally {
-			Log.i(TAG, "VpnService stopSelf");
-			stopSelf();
+			// A session that a newer start command replaced leaves the service running.
+			if (mThread == Thread.currentThread()) {
+				Log.i(TAG, "VpnService stopSelf");
+				stopSelf();
+			}
 		}
 	}
 

@@ -90,10 +90,10 @@ public class AdsTest extends AppTest {
 
     @Test
     public void packedModeGivesDelays() throws Exception {
-        launchWithMode(0x000A0022);
+        launchWithMode(0x100A0022);
         assertEquals(10000, get("showAdsDelay"));
         assertEquals(20000, get("maxAdDelay1"));
-        assertEquals(9000, get("maxAdDelay2"));
+        assertEquals(1000, get("maxAdDelay2"));
         toggle(); // ads load only once the VPN runs: no wait before connect
         assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
     }

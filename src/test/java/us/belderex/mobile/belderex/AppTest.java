@@ -47,6 +47,7 @@ public abstract class AppTest {
         }
         UltraVpnService.isRunning = UltraVpnService.userStopped = UltraVpnService.vpnFailed = false;
         MobileAds.noFill = false;
+        ShadowVpnServiceBuilder.reset();
         Mobile.mode = 0;
     }
 

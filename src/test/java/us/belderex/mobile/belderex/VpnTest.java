@@ -3,6 +3,7 @@ package us.belderex.mobile.belderex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -84,6 +85,7 @@ public class VpnTest extends AppTest {
         tick(400);
         assertFalse(UltraVpnService.isRunning);
         assertTrue(shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+        assertFalse(ShadowVpnServiceBuilder.tunnel.getFileDescriptor().valid());
         assertEquals(1, activity.getPreferences(0).getLong("TotalTime", 0));
         assertEquals(activity.getString(R.string.Touch), text(R.id.connState));
         assertTrue(((Switch) activity.findViewById(R.id.mySwitch)).isClickable());
@@ -132,10 +134,8 @@ public class VpnTest extends AppTest {
         assertExits(this::destroyStoppedService);
     }
 
-    @Test
-    public void proxySavedWhileConnectedRestartsWithNewProxy() throws Exception {
-        launch();
-        connect();
+    /** Saves a SOCKS4 proxy in the menu's dialogs and lets the running VPN restart with it. */
+    void saveSocks4ProxyAndRestart() throws Exception {
         shadowOf(activity).clickMenuItem(R.id.proxy);
         ((RadioButton) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.socks4_proxy)).performClick();
         AlertDialog details = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -146,13 +146,42 @@ public class VpnTest extends AppTest {
         waitFor(0);
         destroyStoppedService();
         tick(400);
-        assertEquals(activity.getString(R.string.Connecting), text(R.id.connState));
         consent(Activity.RESULT_OK);
         startService();
+    }
+
+    @Test
+    public void proxySavedWhileConnectedRestartsWithNewProxy() throws Exception {
+        launch();
+        connect();
+        saveSocks4ProxyAndRestart();
+        assertEquals(activity.getString(R.string.Connecting), text(R.id.connState));
         assertEquals("SOCKS4", Mobile.proxy[0]);
         assertEquals("1080", Mobile.proxy[2]);
         packet();
         tick(400);
         assertEquals(activity.getString(R.string.Connected), text(R.id.connState));
+    }
+
+    @Test
+    public void proxySavedWhileConnectingRestartsAndNotificationStillBlinks() throws Exception {
+        launch();
+        toggle();
+        consent(Activity.RESULT_OK);
+        startService();
+        saveSocks4ProxyAndRestart();
+        int blink = notification().getSmallIcon().getResId();
+        tick(1000);
+        assertNotEquals(blink, notification().getSmallIcon().getResId());
+    }
+
+    @Test
+    public void secondStartReplacesSessionAndKeepsService() throws Exception {
+        launch();
+        connect();
+        service.startCommand(0, 2);
+        waitFor(1);
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        packet();
     }
 }
