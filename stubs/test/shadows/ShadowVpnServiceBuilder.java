@@ -9,7 +9,6 @@ import android.os.ParcelFileDescriptor;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -48,7 +47,6 @@ public class ShadowVpnServiceBuilder {
         return tunnel = pipe[0];
     }
 
-    @Resetter
     public static void reset() {
         refuse = false;
         packetsIn = tunnel = null;
