@@ -972,17 +972,17 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
         // Delay fields in seconds (0 selects the default):
         // bits 16-23 show delay (20s), bits 24-27 max delay 1 (20s), from bit 28 max delay 2 (9s)
         long ShowDelaySec = (showAdsMode>>16) & 0xff;
-        long DelaySeconds = (showAdsMode>>24) & 0xf;
-        long MaxDelay1 = (showAdsMode>>28) & 0xff;
+        long MaxDelay1Sec = (showAdsMode>>24) & 0xf;
+        long MaxDelay2Sec = (showAdsMode>>28) & 0xff;
 
-        if (DelaySeconds == 0) DelaySeconds = 20;
-        if (MaxDelay1 == 0) MaxDelay1 = 9;
+        if (MaxDelay1Sec == 0) MaxDelay1Sec = 20;
+        if (MaxDelay2Sec == 0) MaxDelay2Sec = 9;
         if (ShowDelaySec == 0) ShowDelaySec = 20;
         // Example: showAdsMode 0x000A0022 gives showAdsDelay 10000, maxAdDelay1 20000 and
         // maxAdDelay2 9000 (both defaults), OldAds 0 and loadAdsVPN 32, so maxAdDelay0 is 0.
         showAdsDelay = 1000 * ShowDelaySec;
-        maxAdDelay1 = 1000 * DelaySeconds;
-        maxAdDelay2 = 1000 * MaxDelay1;
+        maxAdDelay1 = 1000 * MaxDelay1Sec;
+        maxAdDelay2 = 1000 * MaxDelay2Sec;
         OldAds = showAdsMode&64;
         loadAdsVPN = showAdsMode&32;
         // When ads load before the VPN, a connect may wait up to maxAdDelay2 for them. Otherwise

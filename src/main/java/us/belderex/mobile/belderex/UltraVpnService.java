@@ -190,7 +190,7 @@ public class UltraVpnService extends VpnService implements Handler.Callback, Run
 		}
 	}
 
-	private void sendNotification(String Ticker, String Title, boolean connected) {
+	private void sendNotification(String title, String text, boolean connected) {
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "default");
 
 		mBuilder.setOngoing(true);
@@ -204,9 +204,9 @@ public class UltraVpnService extends VpnService implements Handler.Callback, Run
 		Intent intent = new Intent(this, MainActivity.class);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
 		mBuilder.setContentIntent(pendingIntent);
-		mBuilder.setContentTitle(Ticker);
+		mBuilder.setContentTitle(title);
 
-		mBuilder.setContentText(Title);
+		mBuilder.setContentText(text);
 
 		NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
 
