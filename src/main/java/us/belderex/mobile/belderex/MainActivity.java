@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
         }
         setContentView(R.layout.activity_main);
 
-        this.mySwitch = (Switch) findViewById(R.id.mySwitch);
+        this.mySwitch = findViewById(R.id.mySwitch);
         this.mySwitch.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -200,10 +200,10 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
                 }
             }
         });
-        this.connState = (TextView) findViewById(R.id.connState);
-        this.proxyInfo = (TextView) findViewById(R.id.connProxy);
-        this.vpnCountry = (TextView) findViewById(R.id.country);
-        this.vpnData = (TextView) findViewById(R.id.vpnData);
+        this.connState = findViewById(R.id.connState);
+        this.proxyInfo = findViewById(R.id.connProxy);
+        this.vpnCountry = findViewById(R.id.country);
+        this.vpnData = findViewById(R.id.vpnData);
 
         client = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
         // loadParams must come after the TextViews are found, because it calls updateDisplay. It
@@ -431,11 +431,9 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
             if ((Rated == 0) && (TotalTime > 3 * 3600)) showAds = false;
             if ( !stopping ) {
                 long tm = System.currentTimeMillis();
-                long AdTM = System.currentTimeMillis();
-                long localLoadTM1 = loadTM1;
                 // The connect ad has been loading for longer than maxAdDelay1 (20000 ms by
                 // default): stop waiting for it.
-                if (((showAdsMode & 2) != 0)  && (localLoadTM1 > 0) && ((tm - localLoadTM1) > maxAdDelay1)) {
+                if (((showAdsMode & 2) != 0)  && (loadTM1 > 0) && ((tm - loadTM1) > maxAdDelay1)) {
                     showAds = false;
                     loadTM1 = 0;
                 }
@@ -515,7 +513,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
     //
     protected void showAbout() {
         View about = getLayoutInflater().inflate(R.layout.about, null, false);
-        TextView about_version = (TextView) about.findViewById(R.id.about);
+        TextView about_version = about.findViewById(R.id.about);
         about_version.setTextColor(about_version.getTextColors().getDefaultColor());
 
         String version = "Beta Version: 1.1.5";
@@ -534,7 +532,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
     protected void showRate() {
         // A rating above 4.5 opens the store page. Lower ratings only close the dialog.
         View rate = getLayoutInflater().inflate(R.layout.rate, null, false);
-        TextView rate_text = (TextView) rate.findViewById(R.id.rate);
+        TextView rate_text = rate.findViewById(R.id.rate);
         rate_text.setTextColor(rate_text.getTextColors().getDefaultColor());
         rate_text.setText(getString(R.string.rateContent));
 
@@ -544,7 +542,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
         rateAlert.setView(rate);
         rateAlert.show();
 
-        ratingBar = (RatingBar)rate.findViewById(R.id.ratingBar);
+        ratingBar = rate.findViewById(R.id.ratingBar);
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
                 rateAlert.dismiss();
@@ -571,10 +569,10 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setView(proxy);
 
-        ProxyAddress = (TextView) proxy.findViewById(R.id.proxyaddress);
-        ProxyPort = (TextView) proxy.findViewById(R.id.proxyport);
-        ProxyUsername = (TextView) proxy.findViewById(R.id.proxyusername);
-        ProxyPassword = (TextView) proxy.findViewById(R.id.proxypassword);
+        ProxyAddress = proxy.findViewById(R.id.proxyaddress);
+        ProxyPort = proxy.findViewById(R.id.proxyport);
+        ProxyUsername = proxy.findViewById(R.id.proxyusername);
+        ProxyPassword = proxy.findViewById(R.id.proxypassword);
         ProxyAddress.setText(UltraVpnService.mProxyAddress);
         ProxyPort.setText(UltraVpnService.mProxyPort);
         ProxyUsername.setText(UltraVpnService.mProxyUsername);
@@ -877,7 +875,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
             @Override
             public void run() {
                 if (mAd1FailCnt > mMaxAdFailCnt){
-                    Log.d(TAG,""+" ========================== AdsFailCnt =============================== "+mAd1FailCnt);
+                    Log.d(TAG," ========================== AdsFailCnt =============================== "+mAd1FailCnt);
                     showAds=false;
                     return;
                 }

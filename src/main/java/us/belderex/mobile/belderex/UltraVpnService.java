@@ -158,8 +158,7 @@ public class UltraVpnService extends VpnService implements Handler.Callback, Run
 				vpnFailed = true;
 				// establish() gives null when the service is not prepared. Sleep until interrupt,
 				// whose InterruptedException falls through to stopSelf.
-				long t = 1000000;
-				Thread.sleep(t); // idle until interrupted
+				Thread.sleep(1000000); // idle until interrupted
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "Got " + e.toString());
