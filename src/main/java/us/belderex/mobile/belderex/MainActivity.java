@@ -607,7 +607,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
      * right after.
      */
     protected void saveParams1() {
-        SharedPreferences pref = getPreferences(0);
+        SharedPreferences pref = getPreferences(MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putLong("TotalTime",TotalTime);
         editor.putInt("Rated",Rated);
@@ -617,7 +617,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
     }
 
     protected void loadParams() {
-        SharedPreferences pref = getPreferences(0);
+        SharedPreferences pref = getPreferences(MODE_PRIVATE);
         UltraVpnService.mCountry = pref.getString("Country", "");
         UltraVpnService.mCountryLong = pref.getString("CountryLong", "");
         UltraVpnService.mProxyAddress = pref.getString("ProxyAddress", "");
@@ -647,7 +647,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
      * Saving while the VPN runs restarts it so the new proxy or country takes effect.
      */
     protected void saveParams() {
-        SharedPreferences pref = getPreferences(0);
+        SharedPreferences pref = getPreferences(MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("Country", UltraVpnService.mCountry);
         editor.putString("CountryLong", UltraVpnService.mCountryLong);

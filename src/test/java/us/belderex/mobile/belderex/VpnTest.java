@@ -86,7 +86,7 @@ public class VpnTest extends AppTest {
         assertFalse(UltraVpnService.isRunning);
         assertTrue(shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
         assertFalse(ShadowVpnServiceBuilder.tunnel.getFileDescriptor().valid());
-        assertEquals(1, activity.getPreferences(0).getLong("TotalTime", 0));
+        assertEquals(1, activity.getPreferences(Activity.MODE_PRIVATE).getLong("TotalTime", 0));
         assertEquals(activity.getString(R.string.Touch), text(R.id.connState));
         assertTrue(((Switch) activity.findViewById(R.id.mySwitch)).isClickable());
     }
