@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import mobile.Mobile;
 
-/** Ads around connect and disconnect, by the mode flags: job 11. */
+/** Ads around connect and disconnect, by the mode flags. */
 public class AdsTest extends AppTest {
 
     static long get(String name) throws Exception {

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The main screen and its menu: jobs 1 and 5 to 10. */
+/** The main screen and its menu. */
 public class ScreenTest extends AppTest {
 
     AlertDialog menu(int item) {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import mobile.Mobile;
 import shadows.ShadowVpnServiceBuilder;
 
-/** Connecting and disconnecting through the service and the engine: jobs 2, 3, 4, 12 and 13. */
+/** Connecting and disconnecting through the service and the engine. */
 public class VpnTest extends AppTest {
 
     Notification notification() {
